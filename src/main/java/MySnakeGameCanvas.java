@@ -103,6 +103,7 @@ public class MySnakeGameCanvas extends Canvas implements Runnable {
 	 * Starts the game.
 	 */
 	public void startGame() {
+		cannotStop = true; // a restarted game too cannot stop until its loop has started
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -308,7 +309,6 @@ public class MySnakeGameCanvas extends Canvas implements Runnable {
 				// Growth is spread over the next ticks, because the tail is removed only once the
 				// list is longer than snakeLength.
 				snakeLength += 3;
-				placeFood();
 			}
 		}
 
@@ -338,6 +338,10 @@ public class MySnakeGameCanvas extends Canvas implements Runnable {
 				left+p.getColumn()*size,
 				top+p.getRow()*size,
 				size,size);
+
+			// new food is placed once the head is in the list, so it cannot land under the head
+			if (p.getRow()==food_i && p.getColumn()==food_j && !changeLevel)
+				placeFood();
 		}
 		else {
 			// game over message
