@@ -66,7 +66,7 @@ public class MySnakeTest {
 		key(Canvas.LEFT); // a second turn in the same tick
 		assertEquals(1, (int) get(game, "di"));
 		int[] h = head(game);
-		await(() -> head(game)[0]==h[0]+2 && ((Vector<?>) get(game, "snakePositions")).size()==3);
+		await(() -> head(game)[0]==h[0]+2 && length(game)==3);
 		key(Canvas.UP); // back onto the same axis
 		assertEquals(1, (int) get(game, "di"));
 		key(Canvas.RIGHT);
@@ -83,10 +83,10 @@ public class MySnakeTest {
 		setFood(game, 7, h[1]+2);
 		await(() -> (int) get(game, "food")==2);
 		assertEquals(foodColour, cell(game, get(game, "food_i"), get(game, "food_j")));
-		await(() -> ((Vector<?>) get(game, "snakePositions")).size()==4);
+		await(() -> length(game)==4);
 		int[] grown = head(game);
 		await(() -> head(game)[1]==grown[1]+1);
-		assertEquals(4, ((Vector<?>) get(game, "snakePositions")).size());
+		assertEquals(4, length(game));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class MySnakeTest {
 		press("Indietro");
 		MySnakeGameCanvas game = play();
 		set(game, "snakeLength", 5);
-		await(() -> ((Vector<?>) get(game, "snakePositions")).size()==5);
+		await(() -> length(game)==5);
 		turn(game, Canvas.DOWN);
 		turn(game, Canvas.LEFT);
 		key(Canvas.UP);
@@ -156,7 +156,7 @@ public class MySnakeTest {
 		MySnakeGameCanvas game = play();
 		set(game, "snakeLength", 4);
 		key(Canvas.DOWN);
-		await(() -> ((Vector<?>) get(game, "snakePositions")).size()==4);
+		await(() -> length(game)==4);
 		press("Indietro");
 		// Gioca and at once Indietro, before the new loop has started: ignored or stopping, never
 		// waiting on a game that plays on unseen
@@ -170,7 +170,7 @@ public class MySnakeTest {
 		await(() -> da.getCurrent() instanceof MySnakeTitleCanvas);
 		assertSame(game, play());
 		assertEquals(7, head(game)[0]);
-		assertTrue(((Vector<?>) get(game, "snakePositions")).size()<=2);
+		assertTrue(length(game)<=2);
 	}
 
 	@Test
@@ -311,6 +311,11 @@ public class MySnakeTest {
 		set(game, "food_j", j);
 	}
 
+	/** Cells the snake covers now. */
+	private static int length(MySnakeGameCanvas game) throws Exception {
+		return ((Vector<?>) get(game, "snakePositions")).size();
+	}
+
 	private static int[] head(MySnakeGameCanvas game) throws Exception {
 		Object p = ((Vector<?>) get(game, "snakePositions")).lastElement();
 		return new int[] {get(p, "row"), get(p, "column")};
@@ -339,15 +344,17 @@ public class MySnakeTest {
 
 	@SuppressWarnings("unchecked")
 	private static <T> T get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
+		return (T) field(o, name).get(o);
 	}
 
 	private static void set(Object o, String name, Object value) throws Exception {
+		field(o, name).set(o, value);
+	}
+
+	private static Field field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(o, value);
+		return f;
 	}
 
 	private static void await(Callable<Boolean> check) throws Exception {
