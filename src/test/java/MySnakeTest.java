@@ -157,10 +157,11 @@ public class MySnakeTest {
 		set(game, "snakeLength", 4);
 		key(Canvas.DOWN);
 		await(() -> length(game)==4);
+		Command back = command("Indietro");
 		press("Indietro");
 		// Gioca and at once Indietro, before the new loop has started: ignored or stopping, never
 		// waiting on a game that plays on unseen
-		Thread quick = new Thread(() -> { press("Gioca"); press("Indietro"); });
+		Thread quick = new Thread(() -> { press("Gioca"); da.commandAction(back, game); });
 		quick.start();
 		quick.join(2000);
 		assertFalse(quick.isAlive());
@@ -289,14 +290,17 @@ public class MySnakeTest {
 	}
 
 	private void press(String label) {
+		da.commandAction(command(label), da.getCurrent());
+	}
+
+	private Command command(String label) {
 		for (Object ui : da.getCurrentUI().getCommandsUI()) {
 			Command command = ((CommandUI) ui).getCommand();
-			if (command.getLabel().equals(label)) {
-				da.commandAction(command, da.getCurrent());
-				return;
-			}
+			if (command.getLabel().equals(label))
+				return command;
 		}
 		fail(label+" is not on screen");
+		return null;
 	}
 
 	private String labels() {
