@@ -49,7 +49,7 @@ public class MySnakeTitleCanvas extends Canvas {
 			// missing image.
 			if (getWidth()>=img.getWidth() && getHeight()>=img.getHeight())
 				b.drawImage(img,
-					(getWidth())/2, (getHeight())/2,
+					getWidth()/2, getHeight()/2,
 					Graphics.VCENTER|Graphics.HCENTER);
 			else
 				throw new Exception();
@@ -70,6 +70,6 @@ public class MySnakeTitleCanvas extends Canvas {
 	public void paint(Graphics g) {
 		// paints the component by copying
 		// what is saved in the offline buffer
-		g.drawImage(buffer,0,0,20);
+		g.drawImage(buffer,0,0,Graphics.TOP|Graphics.LEFT);
 	}
 }
