@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class MySnakeTitleCanvas extends Canvas {
 
 	private Image buffer; // double buffering
-	private Graphics b;
+	private Graphics bufferGraphics;
 
 	/**
 	 * Constructs the title canvas.
@@ -17,13 +17,13 @@ public class MySnakeTitleCanvas extends Canvas {
 	public MySnakeTitleCanvas(int deviceType) {
 		// double buffering
 		buffer = Image.createImage(getWidth(),getHeight());
-		b = buffer.getGraphics();
+		bufferGraphics = buffer.getGraphics();
 
 		// paints rectangle in white
-		b.setGrayScale(255);
+		bufferGraphics.setGrayScale(255);
 		// This clears the buffer to white, since a mutable image does not start with a set
 		// background.
-		b.fillRect(0,0,getWidth(),getHeight());
+		bufferGraphics.fillRect(0,0,getWidth(),getHeight());
 
 		// creates image
 		String path = null;
@@ -48,7 +48,7 @@ public class MySnakeTitleCanvas extends Canvas {
 			// An image that does not fit throws, so that it shares the text fallback with a
 			// missing image.
 			if (getWidth()>=img.getWidth() && getHeight()>=img.getHeight())
-				b.drawImage(img,
+				bufferGraphics.drawImage(img,
 					getWidth()/2, getHeight()/2,
 					Graphics.VCENTER|Graphics.HCENTER);
 			else
@@ -56,8 +56,8 @@ public class MySnakeTitleCanvas extends Canvas {
 		}
 		catch (Exception e) {
 			// image missing or does not fit on canvas, draw a text
-			b.setGrayScale(0);
-			b.drawString("MySNAKE",
+			bufferGraphics.setGrayScale(0);
+			bufferGraphics.drawString("MySNAKE",
 				getWidth()/2, getHeight()/2,
 				Graphics.BASELINE|Graphics.HCENTER);
 		}
