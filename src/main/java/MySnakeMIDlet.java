@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
 public class MySnakeMIDlet extends MIDlet implements CommandListener {
 
 	// device types
-	public static final int COLORS_DEVICE = 0;
 	/**
 	 * These values select the title image and the drawing colours.
 	 */
+	public static final int COLORS_DEVICE = 0;
 	public static final int GRAYTONES_DEVICE = 1;
 	public static final int BW_DEVICE = 2;
 

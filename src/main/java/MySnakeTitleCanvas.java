@@ -27,10 +27,10 @@ public class MySnakeTitleCanvas extends Canvas {
 
 		// creates image
 		String path = null;
+		// An unknown device type leaves path null. Image.createImage then throws and the
+		// text fallback is drawn.
 		switch (deviceType) {
 			case MySnakeMIDlet.COLORS_DEVICE:
-				// An unknown device type leaves path null. Image.createImage then throws and the
-				// text fallback is drawn.
 				path = "/images/mysnake_colors.png";
 				break;
 			case MySnakeMIDlet.GRAYTONES_DEVICE:
